@@ -1,0 +1,33 @@
+package com.dradevio.model;
+
+import java.io.Serializable;
+
+public class Contact implements Serializable {
+
+    private String name;
+    private String phone;
+
+    public Contact() {
+    }
+
+    public Contact(String name, String phone) {
+        this.name = name;
+        this.phone = phone;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+}
