@@ -32,6 +32,8 @@ public class DataService {
         try {
             this.sdb = new AmazonSimpleDBClient(new PropertiesCredentials(
                     getClass().getClassLoader().getResourceAsStream("AwsCredentials.properties")));
+            if (System.getProperty("sdb.endpoint") != null)
+                sdb.setEndpoint(System.getProperty("sdb.endpoint"));
             createDomainIfNotExists("Contact");
         } catch (IOException e) {
             e.printStackTrace();

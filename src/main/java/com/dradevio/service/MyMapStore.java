@@ -101,7 +101,7 @@ public class MyMapStore implements MapStore<String, Contact> {
         Map<String, Contact> contactMap = new HashMap<String, Contact>();
         List<Contact> contacts = DataService.getInstance().loadAllContacts(keys);
         for (Contact contact : contacts)
-            contactMap.put(contact.getPhone(), contact);
+            contactMap.put(contact.getName(), contact);
         return contactMap;
     }
 
