@@ -38,8 +38,7 @@ public class SimpleDbStub {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String query = exchange.getRequestURI().getRawQuery();
-        for (String pair : (body + "&" + (query == null ? "" : query)).split("&")) {
+        for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
                 params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
