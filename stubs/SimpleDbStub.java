@@ -19,6 +19,8 @@ import java.util.regex.Pattern;
 
 public class SimpleDbStub {
 
+    // like SimpleDB, a Select returns at most this many items, then a NextToken for the rest
+    private static final int PAGE = 100;
     private static final String LITERAL = "'((?:[^']|'')*)'";
     private static final Pattern SELECT = Pattern.compile("select\\s+(\\*|\\w+)\\s+from\\s+(\\w+)"
             + "(?:\\s+where\\s+itemName\\(\\)\\s+(?:=\\s*" + LITERAL + "|in\\s*\\(((?:\\s*" + LITERAL + "\\s*,)*\\s*"
@@ -89,13 +91,13 @@ public class SimpleDbStub {
                 }
                 return "";
             case "Select":
-                return select(required(params, "SelectExpression"));
+                return select(required(params, "SelectExpression"), params.get("NextToken"));
             default:
                 throw new IllegalArgumentException("InvalidAction: The action " + action + " is not valid");
         }
     }
 
-    private String select(String expression) {
+    private String select(String expression, String nextToken) {
         Matcher m = SELECT.matcher(expression);
         if (!m.matches())
             throw new IllegalArgumentException("InvalidQueryExpression: The specified query expression syntax is not valid");
@@ -108,10 +110,15 @@ public class SimpleDbStub {
                 names.add(literal.group(1).replace("''", "'"));
         }
         boolean filtered = m.group(3) != null || m.group(4) != null;
+        int skip = nextToken == null ? 0 : Integer.parseInt(nextToken), seen = 0;
         StringBuilder xml = new StringBuilder("<SelectResult>");
         for (Map.Entry<String, Map<String, List<String>>> item : domain(m.group(2)).entrySet()) {
-            if (filtered && !names.contains(item.getKey()))
+            if (filtered && !names.contains(item.getKey()) || seen++ < skip)
                 continue;
+            if (seen > skip + PAGE) {
+                xml.append("<NextToken>").append(skip + PAGE).append("</NextToken>");
+                break;
+            }
             xml.append("<Item><Name>").append(escape(item.getKey())).append("</Name>");
             for (Map.Entry<String, List<String>> attr : item.getValue().entrySet()) {
                 if (!m.group(1).equals("*") && !m.group(1).equals(attr.getKey()))

@@ -10,7 +10,9 @@ import org.junit.Test;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -91,9 +93,15 @@ public class ContactsTest {
     public void contactsSurviveARestartUnderTheirNames() {
         Map<String, Contact> contacts = Hazelcast.getMap("Contacts");
         contacts.put("Bob", new Contact("Bob", "777"));
+        Set<String> names = new HashSet<String>();
+        for (int i = 0; i < 101; i++) // more than one Select page
+            names.add("Bob" + i);
+        for (String name : names)
+            DataService.getInstance().addContact("777", name);
         Hazelcast.shutdownAll();
         contacts = Hazelcast.getMap("Contacts");
         assertTrue(contacts.keySet().contains("Bob"));
+        assertTrue(new HashSet<String>(contacts.keySet()).containsAll(names));
         assertFalse(contacts.containsKey("777"));
     }
 

@@ -67,7 +67,7 @@ public class DataService {
     public Set<String> loadAllKeys() {
         Set<String> res = new HashSet<String>();
         SelectRequest req = new SelectRequest("select phone from Contact");
-        SelectResult result = sdb.select(req);
+        SelectResult result = selectAll(req);
         for (Item item : result.getItems()) {
             res.add(item.getName());
         }
@@ -87,12 +87,23 @@ public class DataService {
             }
         }
         SelectRequest req = new SelectRequest("select * from Contact where itemName() in (" + keystr + ")");
-        SelectResult result = sdb.select(req);
+        SelectResult result = selectAll(req);
 
         for (Item item : result.getItems()) {
             contactList.add(formContact(item.getAttributes()));
         }
         return contactList;
+    }
+
+    // a Select returns one page of items at a time; follow NextToken to gather every page
+    private SelectResult selectAll(SelectRequest req) {
+        SelectResult result = sdb.select(req);
+        while (result.getNextToken() != null) {
+            SelectResult next = sdb.select(req.withNextToken(result.getNextToken()));
+            result.getItems().addAll(next.getItems());
+            result.setNextToken(next.getNextToken());
+        }
+        return result;
     }
 
     private Contact formContact(List<Attribute> attributes) {
