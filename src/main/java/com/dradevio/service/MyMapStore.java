@@ -67,7 +67,7 @@ public class MyMapStore implements MapStore<String, Contact> {
     }
 
     @Override
-    public void deleteAll(Collection<String> strings) {
+    public void deleteAll(Collection<String> keys) {
         //DO nothing
     }
 
