@@ -14,7 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 public class Main extends HttpServlet {
 
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        init(request);
+        clearMessages(request);
         if (request.getParameter("action").equals("Add")) {
             save(request);
         } else if (request.getParameter("action").equals("Search")) {
@@ -50,13 +50,13 @@ public class Main extends HttpServlet {
                 .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
-    private void init(HttpServletRequest request) {
+    private void clearMessages(HttpServletRequest request) {
         request.setAttribute("message", "");
         request.setAttribute("found", "");
     }
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        init(request);
+        clearMessages(request);
         getServletConfig().getServletContext().getRequestDispatcher("/main.jsp").forward(request, response);
     }
 }
